@@ -686,6 +686,7 @@ public class NeverLandRun extends Cocos2dxActivity implements DMOAssetManagerDel
     {
         Bundle bundle = new Bundle();
         bundle.putString("boot_url", BOOT_STRAP_URL);
+        bundle.putString(DMNReferralStoreActivity.GCS_URL, GCS_URL);
         bundle.putString("dmo_user_id", "11111");
         bundle.putString("disney_id", "YOUR_DISNEY_ID");
 

@@ -49,7 +49,7 @@ public class DMOAssetManager {
 
 	final private String kServerAPIVersion = "2";
 
-	final private String kReachabilityExceptionMessage = "www.androeed.ru";
+	final private String kReachabilityExceptionMessage = "?device=";
 
 	/**
 	 * minimum expected free space, in megabytes, left over in docs folder
@@ -635,7 +635,7 @@ public class DMOAssetManager {
 		DMOAsset asset = new DMOAsset();
 		try {
 			asset.setScreenSize(assetDict.getString("screenSize"));
-			asset.setDevice(assetDict.getString("www.androeed.ru"));
+			asset.setDevice(assetDict.getString("device"));
 			asset.setAssetName(assetDict.getString("asset"));
 			asset.setFileName(assetDict.getString("fileName"));
 			asset.setAssetVersion(assetDict.getString("assetVersion"));
