@@ -63,6 +63,10 @@ public class DMOAssetDownloader {
 				throw new IOException("HTTP " + status + " for " + item.getUrl());
 			}
 			InputStream in = response.getEntity().getContent();
+			if (cancelled) {
+				in.close();
+				return;
+			}
 			OutputStream out = new FileOutputStream(item.getLocalFile());
 			try {
 				byte[] buffer = new byte[8192];

@@ -98,7 +98,7 @@ public class DMOAssetManager {
 	 * Download Fields
 	 */
 	private Queue<DMOAssetDownloader> queue = new LinkedList<DMOAssetDownloader>();
-	private boolean contDl = true;
+	private volatile boolean contDl = true;
 	private boolean jsonDownloadInProgress = false;
 	private HashMap<String, DMOAssetDownloader> currentDownload = new HashMap<String, DMOAssetDownloader>();
 	private int totalNumberOfAssetsToDownload;

@@ -39,10 +39,10 @@ public class NeverLandRunTest {
 
 	/** The game with the engine's native callbacks counted instead of sent to libgame. */
 	public static class Game extends NeverLandRun {
-		int pauses;
-		int networkErrors;
-		int finished;
-		float downloaded;
+		volatile int pauses;
+		volatile int networkErrors;
+		volatile int finished;
+		volatile float downloaded;
 
 		@Override
 		public void callAppPause() {
