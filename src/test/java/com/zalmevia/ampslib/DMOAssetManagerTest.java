@@ -52,7 +52,6 @@ public class DMOAssetManagerTest {
 
 	@Before
 	public void makeManager() {
-		org.robolectric.shadows.ShadowLog.stream = System.out;
 		docs = new File(RuntimeEnvironment.getApplication().getFilesDir(), "docs");
 		manager = new DMOAssetManager(docs.getPath(), "TTSTG", "en", "hq", "1", "android", "0768x1024");
 	}
