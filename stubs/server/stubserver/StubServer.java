@@ -35,18 +35,17 @@ import java.util.zip.ZipFile;
 import javax.net.ssl.KeyManagerFactory;
 import javax.net.ssl.SSLContext;
 
-public class StubServer implements HttpHandler {
+import org.junit.rules.ExternalResource;
 
-	private final File dataDir;
+public class StubServer extends ExternalResource implements HttpHandler {
+
+	private final File dataDir = new File("stubs/server-data");
 	private HttpsServer https;
 	private HttpServer http;
 
-	public StubServer(File dataDir) {
-		this.dataDir = dataDir;
-	}
-
-	public static StubServer start() throws Exception {
-		StubServer server = new StubServer(new File("stubs/server-data"));
+	/** Starts both listeners; as a JUnit class rule, before a test class. */
+	@Override
+	public void before() throws Exception {
 		char[] password = System.getProperty("javax.net.ssl.trustStorePassword").toCharArray();
 		KeyStore keyStore = KeyStore.getInstance("PKCS12");
 		try (FileInputStream in = new FileInputStream(System.getProperty("javax.net.ssl.trustStore"))) {
@@ -57,18 +56,19 @@ public class StubServer implements HttpHandler {
 		SSLContext ssl = SSLContext.getInstance("TLS");
 		ssl.init(keyManagers.getKeyManagers(), null, null);
 
-		server.https = HttpsServer.create(new InetSocketAddress("127.0.0.1", 443), 0);
-		server.https.setHttpsConfigurator(new HttpsConfigurator(ssl));
-		server.http = HttpServer.create(new InetSocketAddress("127.0.0.1", 8080), 0);
-		for (HttpServer each : new HttpServer[] { server.https, server.http }) {
-			each.createContext("/", server);
+		https = HttpsServer.create(new InetSocketAddress("127.0.0.1", 443), 0);
+		https.setHttpsConfigurator(new HttpsConfigurator(ssl));
+		http = HttpServer.create(new InetSocketAddress("127.0.0.1", 8080), 0);
+		for (HttpServer each : new HttpServer[] { https, http }) {
+			each.createContext("/", this);
 			each.setExecutor(Executors.newCachedThreadPool());
 			each.start();
 		}
-		return server;
 	}
 
-	public void stop() {
+	/** Stops both listeners. */
+	@Override
+	public void after() {
 		https.stop(0);
 		http.stop(0);
 	}

@@ -36,7 +36,8 @@ public class Start {
 	@Test
 	public void start() throws Exception {
 		ShadowLog.stream = System.out;
-		StubServer server = StubServer.start();
+		StubServer server = new StubServer();
+		server.before();
 		try {
 			NeverLandRun game = Robolectric.buildActivity(NeverLandRun.class).setup().windowFocusChanged(true).get();
 
@@ -61,7 +62,7 @@ public class Start {
 				files.filter(Files::isRegularFile).forEach(file -> System.out.println("  " + external.relativize(file)));
 			}
 		} finally {
-			server.stop();
+			server.after();
 		}
 	}
 }

@@ -17,9 +17,8 @@ import com.PrinoNor.JakeTreasureTrek.NeverLandRunTest.Game;
 import com.zalmevia.ampslib.DMOAsset;
 import com.zalmevia.ampslib.DMOAssetManager;
 
-import org.junit.AfterClass;
 import org.junit.Before;
-import org.junit.BeforeClass;
+import org.junit.ClassRule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -38,19 +37,10 @@ import stubserver.StubServer;
 @RunWith(RobolectricTestRunner.class)
 public class AssetDownloadTest {
 
-	static StubServer server;
+	@ClassRule
+	public static StubServer server = new StubServer();
 	Game game;
 	File external;
-
-	@BeforeClass
-	public static void startServer() throws Exception {
-		server = StubServer.start();
-	}
-
-	@AfterClass
-	public static void stopServer() {
-		server.stop();
-	}
 
 	@Before
 	public void startGame() {

@@ -14,9 +14,8 @@ import android.webkit.WebViewClient;
 import com.PrinoNor.JakeTreasureTrek.NeverLandRun;
 import com.velvilix.referralstore.utils.DMNReferralStoreUtils;
 
-import org.junit.AfterClass;
 import org.junit.Before;
-import org.junit.BeforeClass;
+import org.junit.ClassRule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -34,18 +33,9 @@ import stubserver.StubServer;
 public class DMNReferralStoreActivityTest {
 
 	static final String STORE_BOOT = "http://cdn.referralstore.example/mobilenetwork/referralstore/bootstrap/";
-	static StubServer server;
+	@ClassRule
+	public static StubServer server = new StubServer();
 	NeverLandRun game;
-
-	@BeforeClass
-	public static void startServer() throws Exception {
-		server = StubServer.start();
-	}
-
-	@AfterClass
-	public static void stopServer() {
-		server.stop();
-	}
 
 	@Before
 	public void startGame() {

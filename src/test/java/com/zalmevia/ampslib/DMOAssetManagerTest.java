@@ -13,9 +13,8 @@ import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.view.Display;
 
-import org.junit.AfterClass;
 import org.junit.Before;
-import org.junit.BeforeClass;
+import org.junit.ClassRule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -34,21 +33,12 @@ import stubserver.StubServer;
 @RunWith(RobolectricTestRunner.class)
 public class DMOAssetManagerTest {
 
-	static StubServer server;
+	@ClassRule
+	public static StubServer server = new StubServer();
 
 	File docs;
 	DMOAssetManager manager;
 	Recorder recorder = new Recorder();
-
-	@BeforeClass
-	public static void startServer() throws Exception {
-		server = StubServer.start();
-	}
-
-	@AfterClass
-	public static void stopServer() {
-		server.stop();
-	}
 
 	@Before
 	public void makeManager() {
@@ -191,13 +181,13 @@ public class DMOAssetManagerTest {
 
 	@Test
 	public void aServerListThatFailsReachesTheDelegate() throws Exception {
-		server.stop();
+		server.after();
 		try {
 			manager.downloadAssetCatalogFromServerBuildAssetCatalog(true, recorder);
 			recorder.waitFor("listFailed");
 			assertFalse(manager.getDownloadState());
 		} finally {
-			server = StubServer.start();
+			server.before();
 		}
 	}
 
