@@ -73,8 +73,11 @@ public class DMOAssetDownloader {
 				int read;
 				while (!cancelled && (read = in.read(buffer)) != -1) {
 					out.write(buffer, 0, read);
-					for (DMOAssetDownloadListener listener : listeners) {
-						listener.onDownloadProgressUpdate(key, read, item.getFileSizeOnServer());
+					// Listeners add these up across all running downloads, so reports never overlap.
+					synchronized (DMOAssetDownloader.class) {
+						for (DMOAssetDownloadListener listener : listeners) {
+							listener.onDownloadProgressUpdate(key, read, item.getFileSizeOnServer());
+						}
 					}
 				}
 			} finally {
