@@ -15,7 +15,9 @@ import org.apache.http.client.HttpClient;
 import org.apache.http.client.methods.HttpGet;
 
 /**
- * Fetches one DMOAssetDownloadItem's URL into its local file on a thread of its own.
+ * Fetches one DMOAssetDownloadItem's URL into its local file on a thread of its own. Listeners
+ * keep running totals and the set of running downloads, so the reports of all downloaders are
+ * made one at a time.
  */
 public class DMOAssetDownloader {
 
@@ -41,8 +43,10 @@ public class DMOAssetDownloader {
 	 * thread of its own.
 	 */
 	public void startDownload() {
-		for (DMOAssetDownloadListener listener : listeners) {
-			listener.onDownloadStarted(item.getUserInfo(), this);
+		synchronized (DMOAssetDownloader.class) {
+			for (DMOAssetDownloadListener listener : listeners) {
+				listener.onDownloadStarted(item.getUserInfo(), this);
+			}
 		}
 		new Thread(new Runnable() {
 			@Override
@@ -73,7 +77,6 @@ public class DMOAssetDownloader {
 				int read;
 				while (!cancelled && (read = in.read(buffer)) != -1) {
 					out.write(buffer, 0, read);
-					// Listeners add these up across all running downloads, so reports never overlap.
 					synchronized (DMOAssetDownloader.class) {
 						for (DMOAssetDownloadListener listener : listeners) {
 							listener.onDownloadProgressUpdate(key, read, item.getFileSizeOnServer());
@@ -84,15 +87,19 @@ public class DMOAssetDownloader {
 				out.close();
 				in.close();
 			}
-			if (!cancelled) {
-				for (DMOAssetDownloadListener listener : listeners) {
-					listener.onDownloadComplete(key);
+			synchronized (DMOAssetDownloader.class) {
+				if (!cancelled) {
+					for (DMOAssetDownloadListener listener : listeners) {
+						listener.onDownloadComplete(key);
+					}
 				}
 			}
 		} catch (Exception e) {
-			if (!cancelled) {
-				for (DMOAssetDownloadListener listener : listeners) {
-					listener.onDownloadFailed(key, e);
+			synchronized (DMOAssetDownloader.class) {
+				if (!cancelled) {
+					for (DMOAssetDownloadListener listener : listeners) {
+						listener.onDownloadFailed(key, e);
+					}
 				}
 			}
 		} finally {
@@ -109,8 +116,10 @@ public class DMOAssetDownloader {
 		if (running != null) {
 			running.abort();
 		}
-		for (DMOAssetDownloadListener listener : listeners) {
-			listener.onDownloadCancelled(item.getUserInfo());
+		synchronized (DMOAssetDownloader.class) {
+			for (DMOAssetDownloadListener listener : listeners) {
+				listener.onDownloadCancelled(item.getUserInfo());
+			}
 		}
 	}
 }

@@ -23,9 +23,9 @@ import java.io.InputStreamReader;
 import java.util.ArrayList;
 import java.util.Collection;
 import java.util.HashMap;
-import java.util.LinkedList;
 import java.util.List;
 import java.util.Queue;
+import java.util.concurrent.ConcurrentLinkedQueue;
 import java.util.concurrent.TimeUnit;
 
 import org.apache.http.HttpEntity;
@@ -97,7 +97,7 @@ public class DMOAssetManager {
 	/**
 	 * Download Fields
 	 */
-	private Queue<DMOAssetDownloader> queue = new LinkedList<DMOAssetDownloader>();
+	private Queue<DMOAssetDownloader> queue = new ConcurrentLinkedQueue<DMOAssetDownloader>();
 	private volatile boolean contDl = true;
 	private boolean jsonDownloadInProgress = false;
 	private HashMap<String, DMOAssetDownloader> currentDownload = new HashMap<String, DMOAssetDownloader>();
