@@ -94,15 +94,14 @@ public class StubServer extends ExternalResource implements HttpHandler {
 				body = Files.readAllBytes(config.toPath());
 			}
 		}
+		int status = 200;
 		if (body == null) {
 			body = ("not found: " + path).getBytes(StandardCharsets.UTF_8);
 			type = "text/plain";
-			exchange.getResponseHeaders().set("Content-Type", type);
-			exchange.sendResponseHeaders(404, body.length);
-		} else {
-			exchange.getResponseHeaders().set("Content-Type", type);
-			exchange.sendResponseHeaders(200, body.length);
+			status = 404;
 		}
+		exchange.getResponseHeaders().set("Content-Type", type);
+		exchange.sendResponseHeaders(status, body.length);
 		try (OutputStream out = exchange.getResponseBody()) {
 			out.write(body);
 		}
