@@ -67,6 +67,7 @@ public class NeverLandRun extends Cocos2dxActivity implements DMOAssetManagerDel
     boolean downloadLargeAssets=false;
     long totalSizeToDownload=0;
     long totalDownloaded=0;
+    boolean downloadFailed=false;
     private static final int MY_PERMISSIONS_WRITE_EXTERNAL = 0;
     
     static Context mContext;
@@ -76,6 +77,8 @@ public class NeverLandRun extends Cocos2dxActivity implements DMOAssetManagerDel
     }
 
 	Feature kochavaTracker;
+	BatteryReceiver batReceiver;
+	BroadcastReceiver myBroadcastReceiver;
     
 
     /**
@@ -89,8 +92,8 @@ public class NeverLandRun extends Cocos2dxActivity implements DMOAssetManagerDel
         }
 
         hideAnim.setDuration(3700);
-        // Each call adds another listener to the shared hideAnim, so earlier listeners also run at
-        // every end.
+        // The listener of an earlier call is removed, so only this call's listener runs at the end.
+        hideAnim.removeAllListeners();
         hideAnim.addListener(new AnimatorListenerAdapter() {
             @Override
             public void onAnimationEnd(Animator animation) {
@@ -134,7 +137,7 @@ public class NeverLandRun extends Cocos2dxActivity implements DMOAssetManagerDel
         this.mContext = this;
         VideoActivity.setContext(mContext);
         
-        BatteryReceiver batReceiver = new BatteryReceiver();
+        batReceiver = new BatteryReceiver();
         batReceiver.setMainActivity(NeverLandRun.this);
         registerReceiver(batReceiver, new IntentFilter(
                 Intent.ACTION_BATTERY_LOW));
@@ -169,7 +172,7 @@ public class NeverLandRun extends Cocos2dxActivity implements DMOAssetManagerDel
         
 
         
-		BroadcastReceiver myBroadcastReceiver = new BroadcastReceiver() {
+		myBroadcastReceiver = new BroadcastReceiver() {
 			@Override
 			public void onReceive(Context context, Intent intent) {
 				// The sticky broadcast that is delivered on registration is ignored, so only a
@@ -184,6 +187,13 @@ public class NeverLandRun extends Cocos2dxActivity implements DMOAssetManagerDel
 		};
 		android.content.IntentFilter filter = new IntentFilter(Intent.ACTION_HEADSET_PLUG);
 		registerReceiver(myBroadcastReceiver, filter);
+    }
+
+    @Override
+    protected void onDestroy() {
+        unregisterReceiver(batReceiver);
+        unregisterReceiver(myBroadcastReceiver);
+        super.onDestroy();
     }
 
     private void hideMenu(){
@@ -244,7 +254,8 @@ public class NeverLandRun extends Cocos2dxActivity implements DMOAssetManagerDel
     
     
     public static void createEditableConfig(String data,int major, int minor,int patch){
-        
+        BufferedReader br = null;
+        BufferedWriter out = null;
         try {
             File dir = new File(NeverLandRun.getExternalPath()+"/config/");
             if (!dir.exists()) {
@@ -254,7 +265,7 @@ public class NeverLandRun extends Cocos2dxActivity implements DMOAssetManagerDel
             File configFile = new File(dir.getAbsolutePath(),"game.ini");
             if(configFile.exists()){
                 //check version in file
-                BufferedReader br = new BufferedReader(new FileReader(configFile));
+                br = new BufferedReader(new FileReader(configFile));
                 String line = br.readLine();
                 while(line!=null){
                     // Only the first "version=" line decides; the format is "major.minor.patch",
@@ -304,12 +315,19 @@ public class NeverLandRun extends Cocos2dxActivity implements DMOAssetManagerDel
             configFile.createNewFile();
             log("filling config.ini");
             FileWriter fstream = new FileWriter(configFile);
-            BufferedWriter out = new BufferedWriter(fstream);
+            out = new BufferedWriter(fstream);
             out.write(data);
             out.close();
             
         } catch (Exception e) {
             e.printStackTrace();
+        } finally {
+            try {
+                if (br != null) br.close();
+                if (out != null) out.close();
+            } catch (IOException e) {
+                e.printStackTrace();
+            }
         }
         log("finish config.ini");
     }
@@ -376,6 +394,17 @@ public class NeverLandRun extends Cocos2dxActivity implements DMOAssetManagerDel
     @Override
     public void assetManagerServerListDidFailWithError(Throwable error) {
         System.out.println("Serverlist finished failed.");
+        reportDownloadError();
+    }
+
+    /**
+     * Progress counters are reset before native code is told about the error, so a retry starts
+     * again from zero.
+     */
+    void reportDownloadError() {
+        totalSizeToDownload = 0;
+        totalDownloaded = 0;
+        onNetworkError();
     }
 
     @Override
@@ -403,9 +432,16 @@ public class NeverLandRun extends Cocos2dxActivity implements DMOAssetManagerDel
     @Override
     public void onAssetDownloadAllFinished() {
         System.out.println("Serverlist onAssetDownloadAllFinished.");
+        // A failed download or extraction saves no catalog, so the next call fetches the assets
+        // again.
+        if (downloadFailed) {
+            downloadFailed = false;
+            reportDownloadError();
+            return;
+        }
         try{
             Log.d(TAG, "SAVING CATALOG");
-            // The catalog file is written only after all downloads finish, because its existence
+            // The catalog file is written only after all downloads succeed, because its existence
             // is what marks the assets as present.
             NeverLandRun.dam.saveLocalAssetCatalogStateToFileAtPath(catalogFullPath);
 
@@ -454,13 +490,18 @@ public class NeverLandRun extends Cocos2dxActivity implements DMOAssetManagerDel
 
                         } else {
 
+                            // Archives need not list a folder before the files in it.
+                            new File(outputFilename).getParentFile().mkdirs();
                             FileOutputStream fos = new FileOutputStream(new File(getExternalPath()+"/"+ze.getName()));
-                            byte[] tempBuffer = new byte[1024];
-                            int byteCount = 0;
-                            while ((byteCount = zis.read(tempBuffer)) != -1) {
-                                fos.write(tempBuffer,0,byteCount);
+                            try {
+                                byte[] tempBuffer = new byte[1024];
+                                int byteCount = 0;
+                                while ((byteCount = zis.read(tempBuffer)) != -1) {
+                                    fos.write(tempBuffer,0,byteCount);
+                                }
+                            } finally {
+                                fos.close();
                             }
-                            fos.close();
                         }
                         ze = zis.getNextEntry();
 
@@ -478,6 +519,7 @@ public class NeverLandRun extends Cocos2dxActivity implements DMOAssetManagerDel
             
         }catch(Exception ex){
             ex.printStackTrace();
+            downloadFailed = true;
         }
     }
 
@@ -485,6 +527,7 @@ public class NeverLandRun extends Cocos2dxActivity implements DMOAssetManagerDel
     public void onAssetDownloadFailed(String assetID, Exception ex) {
         System.out.println("Serverlist onAssetDownloadFailed . " + assetID);
         ex.printStackTrace();
+        downloadFailed = true;
     }
 
     @Override public void onAssetDownloadProgressUpdate(

@@ -155,7 +155,12 @@ public class VideoActivity extends Activity implements SurfaceHolder.Callback, M
 			if(fileInf[0].equalsIgnoreCase("assets"))
 			{
 				AssetFileDescriptor afd = getAssets().openFd(fileInf[1]);
-				this.mediaPlayer.setDataSource(afd.getFileDescriptor(), afd.getStartOffset(), afd.getLength());
+				try {
+					this.mediaPlayer.setDataSource(afd.getFileDescriptor(), afd.getStartOffset(), afd.getLength());
+				} finally {
+					// The player keeps its own copy of the descriptor.
+					afd.close();
+				}
 			}
 			else
 			{

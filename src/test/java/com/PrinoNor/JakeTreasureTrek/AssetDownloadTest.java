@@ -27,8 +27,10 @@ import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowNetworkInfo;
 
+import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileOutputStream;
+import java.util.Random;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
 
@@ -114,6 +116,39 @@ public class AssetDownloadTest {
 		assertEquals(0, game.totalSizeToDownload);
 		assertEquals(1, game.networkErrors);
 		assertFalse(game.networkDialogIsShowing);
+	}
+
+	@Test
+	public void aFailedServerListOrArchiveSavesNoCatalogAndReportsTheError() throws Exception {
+		shadowOf(game.getApplication()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
+		connectWifi();
+		server.after();
+		try {
+			assertFalse(NeverLandRun.downloadAssets(false));
+			for (int waited = 0; waited < 200 && game.networkErrors == 0; waited++) {
+				Thread.sleep(100);
+			}
+			assertEquals(1, game.networkErrors);
+		} finally {
+			server.before();
+		}
+
+		byte[] data = new byte[4096];
+		new Random(1).nextBytes(data);
+		ByteArrayOutputStream zipped = new ByteArrayOutputStream();
+		try (ZipOutputStream zip = new ZipOutputStream(zipped)) {
+			zip.putNextEntry(new ZipEntry("data.bin"));
+			zip.write(data);
+		}
+		try (FileOutputStream cut = new FileOutputStream(new File(external, "pack.zip"))) {
+			cut.write(zipped.toByteArray(), 0, 2000);
+		}
+		NeverLandRun.dam.addAssetNamed("Pack", "pack.zip", DMOAsset.DMOAssetDeploymentType.AssetTypeRequired, true, false);
+		game.onAssetDownloadComplete("Pack");
+		game.onAssetDownloadAllFinished();
+		assertEquals(2, game.networkErrors);
+		assertEquals(0, game.finished);
+		assertFalse(new File(external, "catalog.txt").exists());
 	}
 
 	@Test
