@@ -24,7 +24,9 @@ import java.util.ArrayList;
 import java.util.Collection;
 import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
 import java.util.Queue;
+import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.ConcurrentLinkedQueue;
 import java.util.concurrent.TimeUnit;
 
@@ -75,7 +77,7 @@ public class DMOAssetManager {
 	private String sizeString;
 
 	// Handler of the background download thread
-	private Handler handler;
+	private volatile Handler handler;
 
 	/**
 	 * Server Asset List
@@ -100,7 +102,7 @@ public class DMOAssetManager {
 	private Queue<DMOAssetDownloader> queue = new ConcurrentLinkedQueue<DMOAssetDownloader>();
 	private volatile boolean contDl = true;
 	private boolean jsonDownloadInProgress = false;
-	private HashMap<String, DMOAssetDownloader> currentDownload = new HashMap<String, DMOAssetDownloader>();
+	private Map<String, DMOAssetDownloader> currentDownload = new ConcurrentHashMap<String, DMOAssetDownloader>();
 	private int totalNumberOfAssetsToDownload;
 	private int numberOfPendingAssetsToDownload;
 	private long totalFileSize;
@@ -108,7 +110,7 @@ public class DMOAssetManager {
 	/**
 	 * This thread only prepares a Looper and then creates the Handler on it, so queued download
 	 * work runs off the caller's thread. The handler field is assigned asynchronously after
-	 * start(). Until the thread has run that far, the field is still null.
+	 * start(), so resumeDownloadQueue waits until the thread has run that far.
 	 */
 	private Thread dlThread = new Thread(new Runnable() {
 		@Override
@@ -346,7 +348,7 @@ public class DMOAssetManager {
 		 * Let's see if the file already exists and if so, mark it as
 		 * downloaded.
 		 */
-		if (isAssetFileDownloadedNamed(fileName, asset.getFileSizeOnServer())) {
+		if (new File(docsDir + "/" + fileName).exists()) {
 			asset.setDownloaded(true);
 		}
 
@@ -430,9 +432,7 @@ public class DMOAssetManager {
 						HttpClient httpClient = ConnectionHelper.getHttpClient();
 						HttpEntity httpEntity = ConnectionHelper.getHttpEntity(compURL, httpClient);
 
-						// A null entity ends the thread without calling either delegate callback
-						// and leaves jsonDownloadInProgress set, so later catalog requests are
-						// skipped.
+						// A response without content is reported to the delegate as a failure.
 						if (httpEntity != null) {
 							// get response content and convert it to json
 							InputStream is = httpEntity.getContent();
@@ -459,6 +459,8 @@ public class DMOAssetManager {
 							if (delegate != null) {
 								delegate.assetManagerServerListDidFinishLoading();
 							}
+						} else {
+							throw new IOException("The asset list response has no content");
 						}
 					} catch (JSONException e) {
 						assetCatalogDownloaded = false;
@@ -570,6 +572,9 @@ public class DMOAssetManager {
 				markAssetNamed(key, false);
 				currentDownload.remove(key);
 				delegate.onAssetDownloadFailed(key, e);
+				if (currentDownload.size() == 0) {
+					delegate.onAssetDownloadAllFinished();
+				}
 			}
 			
 			@Override
@@ -602,7 +607,7 @@ public class DMOAssetManager {
 		resumeDownloadQueue();
 	}
 
-	public HashMap<String, DMOAssetDownloader> getCurrentDownload() {
+	public Map<String, DMOAssetDownloader> getCurrentDownload() {
 		return currentDownload;
 	}
 
@@ -852,82 +857,86 @@ public class DMOAssetManager {
 		File file = new File(path);
 		BufferedReader reader = new BufferedReader(new FileReader(file));
 		String line = null;
-		while ((line = reader.readLine()) != null) {
-			DMOAsset asset = new DMOAsset();
-			// add keys to dictionary
-			int beginIndex;
-			int endIndex;
-			// asset
-			beginIndex = (line.indexOf("asset=") + 6);
-			endIndex = (line.indexOf(",", beginIndex));
-			asset.setAssetName(line.substring(beginIndex, endIndex));
+		try {
+			while ((line = reader.readLine()) != null) {
+				DMOAsset asset = new DMOAsset();
+				// add keys to dictionary
+				int beginIndex;
+				int endIndex;
+				// asset
+				beginIndex = (line.indexOf("asset=") + 6);
+				endIndex = (line.indexOf(",", beginIndex));
+				asset.setAssetName(line.substring(beginIndex, endIndex));
 
-			// ver
-			beginIndex = (line.indexOf("ver=") + 4);
-			endIndex = (line.indexOf(",", beginIndex));
-			asset.setAssetVersion(line.substring(beginIndex, endIndex));
+				// ver
+				beginIndex = (line.indexOf("ver=") + 4);
+				endIndex = (line.indexOf(",", beginIndex));
+				asset.setAssetVersion(line.substring(beginIndex, endIndex));
 
-			// quality
-			beginIndex = (line.indexOf("quality=") + 8);
-			endIndex = (line.indexOf(",", beginIndex));
-			asset.setQuality(line.substring(beginIndex, endIndex));
+				// quality
+				beginIndex = (line.indexOf("quality=") + 8);
+				endIndex = (line.indexOf(",", beginIndex));
+				asset.setQuality(line.substring(beginIndex, endIndex));
 
-			// type
-			beginIndex = (line.indexOf("type=") + 5);
-			endIndex = (line.indexOf(",", beginIndex));
-			asset.setUserAssetType(line.substring(beginIndex, endIndex));
+				// type
+				beginIndex = (line.indexOf("type=") + 5);
+				endIndex = (line.indexOf(",", beginIndex));
+				asset.setUserAssetType(line.substring(beginIndex, endIndex));
 
-			// device
-			beginIndex = (line.indexOf("device=") + 7);
-			endIndex = (line.indexOf(",", beginIndex));
-			asset.setDevice(line.substring(beginIndex, endIndex));
+				// device
+				beginIndex = (line.indexOf("device=") + 7);
+				endIndex = (line.indexOf(",", beginIndex));
+				asset.setDevice(line.substring(beginIndex, endIndex));
 
-			// name
-			beginIndex = (line.indexOf("name=") + 5);
-			endIndex = (line.indexOf(",", beginIndex));
-			asset.setFileName(line.substring(beginIndex, endIndex));
+				// name
+				beginIndex = (line.indexOf("name=") + 5);
+				endIndex = (line.indexOf(",", beginIndex));
+				asset.setFileName(line.substring(beginIndex, endIndex));
 
-			// size
-			beginIndex = (line.indexOf("size=") + 5);
-			endIndex = (line.indexOf(",", beginIndex));
-			asset.setFileSizeOnServer(Long.parseLong(line.substring(beginIndex, endIndex)));
+				// size
+				beginIndex = (line.indexOf("size=") + 5);
+				endIndex = (line.indexOf(",", beginIndex));
+				asset.setFileSizeOnServer(Long.parseLong(line.substring(beginIndex, endIndex)));
 
-			// sizeUncomp
-			beginIndex = (line.indexOf("sizeUncomp=") + 11);
-			endIndex = (line.indexOf(",", beginIndex));
-			asset.setFileSizeUncompressed(Long.parseLong(line.substring(beginIndex, endIndex)));
+				// sizeUncomp
+				beginIndex = (line.indexOf("sizeUncomp=") + 11);
+				endIndex = (line.indexOf(",", beginIndex));
+				asset.setFileSizeUncompressed(Long.parseLong(line.substring(beginIndex, endIndex)));
 
-			// language
-			beginIndex = (line.indexOf("language=") + 9);
-			endIndex = (line.indexOf(",", beginIndex));
-			asset.setLocale(line.substring(beginIndex, endIndex));
+				// language
+				beginIndex = (line.indexOf("language=") + 9);
+				endIndex = (line.indexOf(",", beginIndex));
+				asset.setLocale(line.substring(beginIndex, endIndex));
 
-			// screenSize
-			beginIndex = (line.indexOf("screenSize=") + 11);
-			endIndex = (line.indexOf(",", beginIndex));
-			asset.setScreenSize(line.substring(beginIndex, endIndex));
+				// screenSize
+				beginIndex = (line.indexOf("screenSize=") + 11);
+				endIndex = (line.indexOf(",", beginIndex));
+				asset.setScreenSize(line.substring(beginIndex, endIndex));
 
-			// isArchive
-			beginIndex = (line.indexOf("isArchive=") + 10);
-			endIndex = (line.indexOf(",", beginIndex));
-			asset.setArchive(Boolean.parseBoolean(line.substring(beginIndex, endIndex)));
+				// isArchive
+				beginIndex = (line.indexOf("isArchive=") + 10);
+				endIndex = (line.indexOf(",", beginIndex));
+				asset.setArchive(Boolean.parseBoolean(line.substring(beginIndex, endIndex)));
 
-			// extractToSubdirectory
-			beginIndex = (line.indexOf("extractToSubdirectory=") + 22);
-			endIndex = (line.indexOf(",", beginIndex));
-			asset.setExtractToSubdirectory(Boolean.parseBoolean(line.substring(beginIndex, endIndex)));
+				// extractToSubdirectory
+				beginIndex = (line.indexOf("extractToSubdirectory=") + 22);
+				endIndex = (line.indexOf(",", beginIndex));
+				asset.setExtractToSubdirectory(Boolean.parseBoolean(line.substring(beginIndex, endIndex)));
 
-			// isDownloaded
-			beginIndex = (line.indexOf("isDownloaded=") + 13);
-			endIndex = (line.indexOf(",", beginIndex));
-			asset.setDownloaded(Boolean.parseBoolean(line.substring(beginIndex, endIndex)));
+				// isDownloaded
+				beginIndex = (line.indexOf("isDownloaded=") + 13);
+				endIndex = (line.indexOf(",", beginIndex));
+				asset.setDownloaded(Boolean.parseBoolean(line.substring(beginIndex, endIndex)));
 
-			// isVerified
-			beginIndex = (line.indexOf("isVerified=") + 11);
-			endIndex = (line.indexOf("]", beginIndex));
-			asset.setVerified(Boolean.parseBoolean(line.substring(beginIndex, endIndex)));
+				// isVerified
+				beginIndex = (line.indexOf("isVerified=") + 11);
+				endIndex = (line.indexOf("]", beginIndex));
+				asset.setVerified(Boolean.parseBoolean(line.substring(beginIndex, endIndex)));
 
-			currentLocalAssetCatalog.put(asset.getAssetName(), asset);
+				currentLocalAssetCatalog.put(asset.getAssetName(), asset);
+			}
+		} finally {
+			reader.close();
 		}
 
 		if (DMOConstants.DEBUG_LOGGING) {
@@ -937,7 +946,15 @@ public class DMOAssetManager {
 
 	public void resumeDownloadQueue() {
 		// Asynchronous Implementation
-		contDl = true;
+		// Set under the queue's lock, so a loop that has just found the queue empty cannot clear
+		// it again after a new asset was queued.
+		synchronized (queue) {
+			contDl = true;
+		}
+		// The looper thread assigns the handler shortly after the constructor starts it.
+		while (handler == null) {
+			Thread.yield();
+		}
 
 		// This posts to the looper thread's handler. The loop keeps starting queued downloaders
 		// while fewer than maximumDownloads are active, and it ends once the queue is empty or
@@ -955,8 +972,10 @@ public class DMOAssetManager {
 							downloader.startDownload();
 						}
 					}
-					if (queue.peek() == null) {
-						contDl = false;
+					synchronized (queue) {
+						if (queue.peek() == null) {
+							contDl = false;
+						}
 					}
 				}
 			}});
@@ -992,7 +1011,14 @@ public class DMOAssetManager {
 						Log.d(DMOConstants.TAG, "fileName: " + dmoAsset.getFileName());
 					}
 					
-					downloadAssetNamed(dmoAsset.getAssetName(), dmoAsset.getAssetVersion(), dmoAsset.getAssetName(), delegate);					
+					// An asset that cannot be queued is reported to the delegate, and the rest are
+					// still queued.
+					try {
+						downloadAssetNamed(dmoAsset.getAssetName(), dmoAsset.getAssetVersion(), dmoAsset.getAssetName(), delegate);
+					} catch (RuntimeException e) {
+						delegate.onAssetDownloadFailed(dmoAsset.getAssetName(), e);
+						continue;
+					}
 					numOfPendingAssets += 1;
 	
 					totalFileSize += dmoAsset.getFileSizeOnServer();
@@ -1010,13 +1036,17 @@ public class DMOAssetManager {
 		BufferedWriter writer = new BufferedWriter(new FileWriter(file));
 
 		Collection<DMOAsset> values = currentLocalAssetCatalog.values();
-		for (DMOAsset obj : values) {
-			// Each catalog entry is written as one line using its description(), which must
-			// produce the key=value format read back by
-			// restoreLocalAssetCatalogStateFromFileAtPath.
-			writer.write(obj.description());
-			writer.write("\r\n");
-			writer.flush();
+		try {
+			for (DMOAsset obj : values) {
+				// Each catalog entry is written as one line using its description(), which must
+				// produce the key=value format read back by
+				// restoreLocalAssetCatalogStateFromFileAtPath.
+				writer.write(obj.description());
+				writer.write("\r\n");
+				writer.flush();
+			}
+		} finally {
+			writer.close();
 		}
 
 		if (DMOConstants.DEBUG_LOGGING) {

@@ -23,8 +23,11 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowStatFs;
 
+import com.sun.net.httpserver.HttpExchange;
+
 import java.io.File;
 import java.io.FileWriter;
+import java.io.IOException;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -87,6 +90,7 @@ public class DMOAssetManagerTest {
 			add("complete " + assetID);
 		}
 		public void onAssetDownloadAllFinished() {
+			add("allFinished");
 		}
 		public void onAssetDownloadFailed(String assetID, Exception ex) {
 			add("failed " + assetID);
@@ -180,15 +184,32 @@ public class DMOAssetManagerTest {
 	}
 
 	@Test
-	public void aServerListThatFailsReachesTheDelegate() throws Exception {
+	public void aServerListThatFailsOrHasNoContentReachesTheDelegate() throws Exception {
 		server.after();
+		StubServer noContent = new StubServer() {
+			@Override
+			public void handle(HttpExchange exchange) throws IOException {
+				exchange.sendResponseHeaders(204, -1);
+				exchange.close();
+			}
+		};
 		try {
 			manager.downloadAssetCatalogFromServerBuildAssetCatalog(true, recorder);
 			recorder.waitFor("listFailed");
 			assertFalse(manager.getDownloadState());
+
+			recorder.events.clear();
+			noContent.before();
+			try {
+				manager.downloadAssetCatalogFromServerBuildAssetCatalog(true, recorder);
+				recorder.waitFor("listFailed");
+			} finally {
+				noContent.after();
+			}
 		} finally {
 			server.before();
 		}
+		loadServerList(true);
 	}
 
 	@Test
@@ -242,13 +263,13 @@ public class DMOAssetManagerTest {
 	}
 
 	@Test
-	public void aMissingAssetOnTheServerFailsItsDownload() throws Exception {
-		loadServerList(false);
+	public void aMissingAssetOnTheServerFailsItsDownloadRightAfterTheManagerIsMade() throws Exception {
 		manager.addAssetNamed("Ghost", "ghost.txt", DMOAsset.DMOAssetDeploymentType.AssetTypeRequired, false, false);
 		manager.assetNamed("Ghost").setAssetVersion("1.0");
 		manager.markDownloadStatusOfAssetNamed("Ghost", true);
 		manager.downloadAssetNamed("Ghost", "Ghost", recorder);
 		recorder.waitFor("failed Ghost");
+		recorder.waitFor("allFinished");
 		assertFalse(manager.assetNamed("Ghost").isDownloaded());
 		assertFalse(new File(docs, "ghost.txt").exists());
 	}
