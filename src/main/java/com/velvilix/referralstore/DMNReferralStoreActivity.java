@@ -3,6 +3,7 @@ package com.velvilix.referralstore;
 import android.annotation.SuppressLint;
 import android.app.Activity;
 import android.app.ProgressDialog;
+import android.content.ActivityNotFoundException;
 import android.content.Context;
 import android.content.Intent;
 import android.content.res.Configuration;
@@ -315,7 +316,7 @@ public class DMNReferralStoreActivity extends Activity {
 
 					@Override
 					public void onFailure(String error) {
-						bootUrl = " http://cdn.referralstore.example/mobilenetwork/referralstore/default_store/";
+						bootUrl = "http://cdn.referralstore.example/mobilenetwork/referralstore/default_store/";
 						loadUrlInWebView(bootUrl);
 						logError("Error in Getting GCS:" + error);
 					}
@@ -323,6 +324,14 @@ public class DMNReferralStoreActivity extends Activity {
 			}
 			logAnalyticsData(true, null);
 		}
+	}
+
+	@Override
+	protected void onDestroy() {
+		if (progressBar != null && progressBar.isShowing()) {
+			progressBar.dismiss();
+		}
+		super.onDestroy();
 	}
 
 	/**
@@ -396,7 +405,12 @@ public class DMNReferralStoreActivity extends Activity {
 			}
 			else if (url.contains("market://")) {
 				Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(url));
-				startActivity(intent);
+				try {
+					startActivity(intent);
+				}
+				catch (ActivityNotFoundException e) {
+					logError(e.getMessage());
+				}
 			}
 			else {
 				shouldLoad = super.shouldOverrideUrlLoading(view, url);

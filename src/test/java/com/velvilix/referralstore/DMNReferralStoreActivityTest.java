@@ -129,7 +129,7 @@ public class DMNReferralStoreActivityTest {
 	public void aConfigFailureLoadsTheDefaultStore() throws Exception {
 		DMNReferralStoreActivity store = openStore(storeIntent(DMNReferralStoreActivity.BOOT_URL, STORE_BOOT,
 				DMNReferralStoreActivity.APP_ID, "no.such.product"));
-		assertEquals("http://cdn.referralstore.example/mobilenetwork/referralstore/default_store/", waitForPage(store).trim());
+		assertEquals("http://cdn.referralstore.example/mobilenetwork/referralstore/default_store/", waitForPage(store));
 		assertTrue(logged("ReferralStore", "Error in Getting GCS"));
 	}
 

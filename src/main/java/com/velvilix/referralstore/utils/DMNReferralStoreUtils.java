@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.content.Context;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
+import android.net.Uri;
 import android.os.Build;
 import android.util.Log;
 
@@ -94,24 +95,24 @@ public class DMNReferralStoreUtils {
 		enableHttpResponseCache(activity);
 		StringBuffer urlString = new StringBuffer(entity.getGcsUrl());
 		if (entity != null) {
-			// Parameters are appended in a fixed order and their values are not URL-encoded.
+			// Parameters are appended in a fixed order, their text values URL-encoded.
 			urlString.append("?referralstore_version=01.02.02");
 			urlString.append("&device_id=");
-			urlString.append("&product_id=" + entity.getAppId());
+			urlString.append("&product_id=" + Uri.encode(entity.getAppId()));
 			urlString.append("&view_height=" + entity.getHeight());
 			urlString.append("&view_width=" + entity.getWidth());
 			// This logs the URL before disney_id, locale, location and device_pixel_ratio are
 			// added.
 			Log.d("ASDF", ">>>>>>>>>>>>>>>>>>>>>>>>>>");
 			Log.d("ASDF", urlString.toString());
-			// disney_id is sent only after disneyUserId has been set. Nothing in this class
-			// assigns it.
+			// disney_id is sent only when the entity has one.
+			disneyUserId = entity.getDisneyId();
 			if (disneyUserId != null) {
-				urlString.append("&disney_id=" + disneyUserId);
+				urlString.append("&disney_id=" + Uri.encode(disneyUserId));
 			}
-			urlString.append("&locale=" + entity.getLanguage());
-			urlString.append("&location=" + entity.getLocation());
-			urlString.append("&device_pixel_ratio=" + entity.getPixelDensity());
+			urlString.append("&locale=" + Uri.encode(entity.getLanguage()));
+			urlString.append("&location=" + Uri.encode(entity.getLocation()));
+			urlString.append("&device_pixel_ratio=" + Uri.encode(entity.getPixelDensity()));
 		}
 		try {
 			URL url = new URL(urlString.toString());
@@ -126,8 +127,8 @@ public class DMNReferralStoreUtils {
 				makeHttpCall(urlString.toString(), httpCallback);
 
 		} catch (MalformedURLException e) {
-			// For a malformed URL, neither callback method is called.
 			e.printStackTrace();
+			httpCallback.onFailure(e.getMessage());
 		}
 	}
 
