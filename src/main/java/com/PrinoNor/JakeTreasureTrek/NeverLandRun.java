@@ -234,14 +234,10 @@ public class NeverLandRun extends Cocos2dxActivity implements DMOAssetManagerDel
 					builder.setCancelable(false);
 					builder.setPositiveButton("OK",
 							new DialogInterface.OnClickListener() {
-								// Progress counters are reset before native code is told about the
-								// error, so a retry starts again from zero.
 								public void onClick(DialogInterface dialog,
 										int which) {
-									((NeverLandRun)mContext).totalSizeToDownload = 0;
-									((NeverLandRun)mContext).totalDownloaded = 0;
 									((NeverLandRun)mContext).networkDialogIsShowing = false;
-									((NeverLandRun)mContext).onNetworkError();
+									((NeverLandRun)mContext).reportDownloadError();
 								}
 							});
                     builder.show();
