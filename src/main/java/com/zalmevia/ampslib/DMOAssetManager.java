@@ -51,7 +51,7 @@ public class DMOAssetManager {
 
 	final private String kServerAPIVersion = "2";
 
-	final private String kReachabilityExceptionMessage = "?device=";
+	final private String kDeviceQueryParameter = "?device=";
 
 	/**
 	 * minimum expected free space, in megabytes, left over in docs folder
@@ -274,14 +274,14 @@ public class DMOAssetManager {
 				}
 
 				// Compare with exist asset on server
-				double latestVersion2 = Double.parseDouble(asset.getAssetVersion());
+				double listedVersion = Double.parseDouble(asset.getAssetVersion());
 				// App servers do have this product
-				String latestVersion3 = serverVersionCatalog.get(asset.getAssetName());
+				String recordedVersion = serverVersionCatalog.get(asset.getAssetName());
 				// When a name appears several times in the server data, serverVersionCatalog keeps
 				// the highest version seen. serverAssetCatalog keeps only the first entry for that
 				// name.
-				if (latestVersion3 != null) {
-					if (latestVersion2 > Double.parseDouble(latestVersion3)) {
+				if (recordedVersion != null) {
+					if (listedVersion > Double.parseDouble(recordedVersion)) {
 						isOutDated = true;
 						serverVersionCatalog.put(asset.getAssetName(), asset.getAssetVersion());
 					}
@@ -407,7 +407,7 @@ public class DMOAssetManager {
 
 	public void downloadAssetCatalogFromServerBuildAssetCatalog(boolean buildCatalog,
 			final DMOAssetManagerDelegateProtocol delegate) {
-		final String compURL = serverToUse() + "listassets/" + appName + kReachabilityExceptionMessage + device + "&language="
+		final String compURL = serverToUse() + "listassets/" + appName + kDeviceQueryParameter + device + "&language="
 				+ locale + "&screenSize=" + sizeString + "&assetQuality=" + quality + "&api=" + kServerAPIVersion;
 
 		if (DMOConstants.DEBUG_LOGGING) {
@@ -436,7 +436,7 @@ public class DMOAssetManager {
 						if (httpEntity != null) {
 							// get response content and convert it to json
 							InputStream is = httpEntity.getContent();
-							String strResposne = convertStreamToString(is);
+							String response = convertStreamToString(is);
 							is.close();
 
 							Log.d(DMOConstants.TAG, "Catalog data retrieved.");
@@ -448,7 +448,7 @@ public class DMOAssetManager {
 							// immediate deallocation of all system resources
 							httpClient.getConnectionManager().shutdown();
 
-							JSONObject jsonObject = new JSONObject(strResposne);
+							JSONObject jsonObject = new JSONObject(response);
 							if (DMOConstants.DEBUG_LOGGING) {
 								Log.d(DMOConstants.TAG, "Server Response:" + jsonObject.toString());
 							}
@@ -495,7 +495,7 @@ public class DMOAssetManager {
 	public void downloadAssetNamed(String assetName, String version, String key,
 			final DMOAssetDownloaderDelegateProtocol delegate) {
 		// For downloading asset from server
-		final String compURL = serverToUse() + "downloadasset/" + appName + "/" + assetName + kReachabilityExceptionMessage + device
+		final String compURL = serverToUse() + "downloadasset/" + appName + "/" + assetName + kDeviceQueryParameter + device
 				+ "&language=" + locale + "&screenSize=" + sizeString + "&assetQuality=" + quality + "&assetVersion="
 				+ version;
 		if (DMOConstants.DEBUG_LOGGING) {
@@ -691,7 +691,7 @@ public class DMOAssetManager {
 		return result;
 	}
 
-	public boolean isAssetFileNamed(String fileName, String valueAssetName) {
+	public boolean isAssetFileNamed(String fileName, String assetName) {
 		String filePath = this.docsDir + "/" + fileName;
 		File file = new File(filePath);
 
@@ -708,7 +708,7 @@ public class DMOAssetManager {
 		// the local asset
 		// catalog. If it doesn't exist we return.
 		long fileSizeUncompressed = 0;
-		DMOAsset asset = this.assetNamed(valueAssetName);
+		DMOAsset asset = this.assetNamed(assetName);
 		if (asset != null) {
 			fileSizeUncompressed = asset.getFileSizeUncompressed();
 		}
@@ -738,27 +738,27 @@ public class DMOAssetManager {
 	}
 
 	public boolean isNetworkReachable(Context context) {
-		boolean iswifi = false;
+		boolean isReachable = false;
 		try {
 			ConnectivityManager connManager = (ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);
 			// In Wi-Fi-only mode only the Wi-Fi network counts. Otherwise a connected mobile or
 			// Wi-Fi network makes this true. Any exception, such as a null NetworkInfo, yields
 			// false.
 			if (useWifiOnly) {
-				NetworkInfo mWifi = connManager.getNetworkInfo(ConnectivityManager.TYPE_WIFI);
-				iswifi = mWifi.isConnected();
+				NetworkInfo wifi = connManager.getNetworkInfo(ConnectivityManager.TYPE_WIFI);
+				isReachable = wifi.isConnected();
 			} else {
-				NetworkInfo i = connManager.getNetworkInfo(ConnectivityManager.TYPE_MOBILE);
-				if (i != null) {
-					iswifi = i.isConnected();
+				NetworkInfo mobile = connManager.getNetworkInfo(ConnectivityManager.TYPE_MOBILE);
+				if (mobile != null) {
+					isReachable = mobile.isConnected();
 				}
-				NetworkInfo i2 = connManager.getNetworkInfo(ConnectivityManager.TYPE_WIFI);
-				iswifi = iswifi || i2.isConnected();
+				NetworkInfo wifi = connManager.getNetworkInfo(ConnectivityManager.TYPE_WIFI);
+				isReachable = isReachable || wifi.isConnected();
 			}
 		} catch (Exception e) {
 		}
 
-		return iswifi;
+		return isReachable;
 	}
 
 	public boolean isSufficientFileSpaceForAssetNamed(String assetName) {
