@@ -303,9 +303,8 @@ public class DMOAssetManager {
 		} catch (JSONException ex) {
 			// Any JSON error aborts the whole list. The message names the asset being read, so
 			// entries already added before it stay in both catalogs.
-			RuntimeException rtEx = new RuntimeException("Failed to update server catalog list at or after asset: "
+			throw new RuntimeException("Failed to update server catalog list at or after asset: "
 					+ assetName, ex);
-			throw rtEx;
 		}
 	}
 
@@ -467,16 +466,14 @@ public class DMOAssetManager {
 						jsonDownloadInProgress = false;
 						Log.e(DMOConstants.TAG, "Unable to get assetlist.", e);
 						if (delegate != null) {
-							RuntimeException ex = new RuntimeException("Unable to get assetlist.", e);
-							delegate.assetManagerServerListDidFailWithError(ex);
+							delegate.assetManagerServerListDidFailWithError(new RuntimeException("Unable to get assetlist.", e));
 						}
 					} catch (Throwable e) {
 						assetCatalogDownloaded = false;
 						jsonDownloadInProgress = false;
 						Log.e(DMOConstants.TAG, "Unable to get assetlist.", e);
 						if (delegate != null) {
-							RuntimeException ex = new RuntimeException("Unable to get assetlist.", e);
-							delegate.assetManagerServerListDidFailWithError(ex);
+							delegate.assetManagerServerListDidFailWithError(new RuntimeException("Unable to get assetlist.", e));
 						}
 					}
 				}
@@ -659,9 +656,8 @@ public class DMOAssetManager {
 			long fileSizeUncompressed = Long.parseLong(assetDict.getString("fileSizeUncompressed"));
 			asset.setFileSizeUncompressed(fileSizeUncompressed);
 		} catch (JSONException ex) {
-			RuntimeException rtEx = new RuntimeException("JSONException occured while create new DMOAsset from Json: "
+			throw new RuntimeException("JSONException occured while create new DMOAsset from Json: "
 					+ assetDict.toString(), ex);
-			throw rtEx;
 		}
 		return asset;
 	}
@@ -780,9 +776,7 @@ public class DMOAssetManager {
 	}
 
 	public String latestVersionForAssetNamed(String assetName) {
-		String returnString = null;
-		returnString = serverVersionCatalog.get(assetName);
-		return returnString;
+		return serverVersionCatalog.get(assetName);
 	}
 
 	public void loadAssetCatalogDefaultPlist() {
