@@ -219,7 +219,7 @@ public class DMNReferralStoreUtils {
 					HttpsURLConnection con = (HttpsURLConnection) url
 							.openConnection();
 					// This verifier passes the check to the platform's default hostname verifier.
-					con.setHostnameVerifier(DO_NOT_VERIFY);
+					con.setHostnameVerifier(DEFAULT_HOSTNAME_VERIFIER);
 					connection = con;
 					
 					connection.setRequestProperty("Accept", "*/*");
@@ -273,7 +273,7 @@ public class DMNReferralStoreUtils {
 	/**
 	 * Hostname checks give the same result as HttpsURLConnection.getDefaultHostnameVerifier().
 	 */
-	static HostnameVerifier DO_NOT_VERIFY = new HostnameVerifier() {
+	static HostnameVerifier DEFAULT_HOSTNAME_VERIFIER = new HostnameVerifier() {
 		public boolean verify(String hostname, SSLSession session) {
 			// Delegates to the platform's standard hostname check
 			return HttpsURLConnection.getDefaultHostnameVerifier().verify(
