@@ -130,7 +130,7 @@ public class NeverLandRun extends Cocos2dxActivity implements DMOAssetManagerDel
 
         // This must run before super.onCreate; the orientation request also comes before it.
         u5104.三(this);
-        if (android.os.Build.VERSION.SDK_INT >= 18)
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR2)
     		setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_USER_LANDSCAPE);
         super.onCreate(icicle);
 
@@ -147,7 +147,7 @@ public class NeverLandRun extends Cocos2dxActivity implements DMOAssetManagerDel
             public void onSystemUiVisibilityChange(int visibility) {
                 // Below API 19 there is no sticky immersive mode, so low-profile is reapplied
                 // whenever the system UI changes.
-                if(Build.VERSION.SDK_INT < 19){
+                if(Build.VERSION.SDK_INT < Build.VERSION_CODES.KITKAT){
                     hideMenu();
                 }
             }
@@ -334,7 +334,7 @@ public class NeverLandRun extends Cocos2dxActivity implements DMOAssetManagerDel
         System.out.println("downloadAssets");
         // On API 23+ without storage permission this returns false; onRequestPermissionsResult
         // calls it again once permission is granted.
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             if (ContextCompat.checkSelfPermission(mContext, Manifest.permission.WRITE_EXTERNAL_STORAGE) == PackageManager.PERMISSION_DENIED) {
                 System.out.println("Application has no WRITE_EXTERNAL_STORAGE permission, requesting...");
                 ActivityCompat.requestPermissions((Activity) mContext,
@@ -607,7 +607,7 @@ public class NeverLandRun extends Cocos2dxActivity implements DMOAssetManagerDel
     @Override
     public boolean onKeyDown(int keyCode, KeyEvent event){
     	boolean res = super.onKeyDown(keyCode, event);
-    	if(android.os.Build.VERSION.SDK_INT >= 19)
+    	if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT)
     	{
 
             if(keyCode == KeyEvent.KEYCODE_VOLUME_UP || keyCode == KeyEvent.KEYCODE_VOLUME_DOWN)
@@ -628,7 +628,7 @@ public class NeverLandRun extends Cocos2dxActivity implements DMOAssetManagerDel
     @Override
     public boolean onKeyUp(int keyCode, KeyEvent event){
     	boolean res = super.onKeyUp(keyCode, event);
-    	if(android.os.Build.VERSION.SDK_INT >= 19)
+    	if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT)
     	{
             if(keyCode == KeyEvent.KEYCODE_VOLUME_UP || keyCode == KeyEvent.KEYCODE_VOLUME_DOWN)
             {
@@ -653,7 +653,7 @@ public class NeverLandRun extends Cocos2dxActivity implements DMOAssetManagerDel
     @Override
     public void onWindowFocusChanged(boolean hasFocus) {
     	super.onWindowFocusChanged(hasFocus);
-        if (android.os.Build.VERSION.SDK_INT >= 19) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
             if (hasFocus) {
                 if ((getWindow().getDecorView().getSystemUiVisibility() & (View.SYSTEM_UI_FLAG_HIDE_NAVIGATION | View.SYSTEM_UI_FLAG_FULLSCREEN | View.SYSTEM_UI_FLAG_IMMERSIVE_STICKY)) == 0) {
                     getWindow().getDecorView().setSystemUiVisibility(
@@ -680,7 +680,7 @@ public class NeverLandRun extends Cocos2dxActivity implements DMOAssetManagerDel
 
    public void setFullScreen(){
        int uiOptions =  getWindow().getDecorView().getSystemUiVisibility();
-       if (android.os.Build.VERSION.SDK_INT >= 19) {
+       if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
            uiOptions = View.SYSTEM_UI_FLAG_HIDE_NAVIGATION // hide nav bar
                    | View.SYSTEM_UI_FLAG_IMMERSIVE_STICKY
                    | View.SYSTEM_UI_FLAG_FULLSCREEN; // hide status bar

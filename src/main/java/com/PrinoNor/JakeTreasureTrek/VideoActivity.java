@@ -84,7 +84,7 @@ public class VideoActivity extends Activity implements SurfaceHolder.Callback, M
 	@Override
 	protected void onCreate(Bundle savedInstanceState)
 	{
-        if (android.os.Build.VERSION.SDK_INT >= 18)
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR2)
     		setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_USER_LANDSCAPE);
 
 		Log.d("VIDEO STUFF","onCreate");

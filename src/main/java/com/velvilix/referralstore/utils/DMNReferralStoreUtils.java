@@ -88,7 +88,7 @@ public class DMNReferralStoreUtils {
 			DMNReferralStoreEntity entity, HttpCallback httpCallback) {
 
 		// Turns off HTTP keep-alive for the whole process on SDK levels below 8.
-		if (Build.VERSION.SDK_INT < 8) {
+		if (Build.VERSION.SDK_INT < Build.VERSION_CODES.FROYO) {
 			System.setProperty("http.keepAlive", Boolean.FALSE.toString()
 					.toLowerCase());
 		}
