@@ -93,7 +93,7 @@ public class VideoActivity extends Activity implements SurfaceHolder.Callback, M
 		this.getWindow().getDecorView().setSystemUiVisibility(View.SYSTEM_UI_FLAG_LOW_PROFILE);
 		this.getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
 		this.setContentView(R.layout.video_activity);
-		this.surfaceView = (SurfaceView)this.findViewById(R.id.videoPlayer);
+		this.surfaceView = this.findViewById(R.id.videoPlayer);
 		SurfaceHolder videoHolder = this.surfaceView.getHolder();
 		videoHolder.addCallback(this);	
 	}
